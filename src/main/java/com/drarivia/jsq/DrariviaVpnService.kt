@@ -96,7 +96,7 @@ class DrariviaVpnService : VpnService() {
             tun = pfd
             // detachFd() 把 fd 的所有权交给核心
             val fd = pfd.detachFd()
-            Mobile.attachTunFD(fd)
+            Mobile.attachTunFD(fd.toLong())
             VpnController.onTunnelUp()
             monitorRunning = true
             monitorHandler.postDelayed(expiryCheck, 1000)
