@@ -118,16 +118,20 @@ class MainActivityTest {
     }
 
     @Test
-    fun photoPickerGivesNoFileOnCancel() {
+    fun photoPickerGivesNoFileWhenItCannot() {
         val activity = launchApp().get()
         val chooser = shadowOf(activity.webView).webChromeClient
-        var answers = 0
-        var picked: Array<Uri>? = arrayOf()
-        assertTrue(chooser.onShowFileChooser(activity.webView, { answers++; picked = it }, params("image/*")))
+        val answers = mutableListOf<Array<Uri>?>()
+        assertTrue(chooser.onShowFileChooser(activity.webView, { answers += it }, params("image/*")))
+        assertTrue(chooser.onShowFileChooser(activity.webView, { answers += it }, params("image/*")))
+        assertEquals(listOf(null), answers)
         val request = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
-        assertEquals(1, answers)
-        assertNull(picked)
+        assertEquals(listOf(null, null), answers)
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue(chooser.onShowFileChooser(activity.webView, { answers += it }, params("image/*")))
+        assertEquals(listOf(null, null, null), answers)
     }
 
     @Test
