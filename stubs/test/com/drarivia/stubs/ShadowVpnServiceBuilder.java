@@ -32,37 +32,36 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected VpnService.Builder setSession(String session) {
-        config.add("session " + session);
-        return builder;
+        return record("session " + session);
     }
 
     @Implementation
     protected VpnService.Builder setMtu(int mtu) {
-        config.add("mtu " + mtu);
-        return builder;
+        return record("mtu " + mtu);
     }
 
     @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) {
-        config.add("address " + address + "/" + prefixLength);
-        return builder;
+        return record("address " + address + "/" + prefixLength);
     }
 
     @Implementation
     protected VpnService.Builder addDnsServer(String address) {
-        config.add("dns " + address);
-        return builder;
+        return record("dns " + address);
     }
 
     @Implementation
     protected VpnService.Builder addRoute(String address, int prefixLength) {
-        config.add("route " + address + "/" + prefixLength);
-        return builder;
+        return record("route " + address + "/" + prefixLength);
     }
 
     @Implementation
     protected VpnService.Builder addDisallowedApplication(String packageName) {
-        config.add("disallow " + packageName);
+        return record("disallow " + packageName);
+    }
+
+    private VpnService.Builder record(String setting) {
+        config.add(setting);
         return builder;
     }
 

@@ -40,7 +40,8 @@ class MainActivityTest {
         assertEquals(VpnController.controlUrl, shadowOf(activity.webView).lastLoadedUrl)
         assertTrue(activity.webView.settings.javaScriptEnabled)
         assertTrue(activity.webView.settings.domStorageEnabled)
-        assertTrue(activity.webView.settings.userAgentString.endsWith(" ShanlianPhotoPicker/1"))
+        val token = MainActivity::class.java.getDeclaredField("NATIVE_AGENT_TOKEN").apply { isAccessible = true }.get(null)
+        assertTrue(activity.webView.settings.userAgentString.endsWith(" $token"))
         assertNotNull(activity.bridge)
     }
 
