@@ -113,7 +113,7 @@ class AndroidUpdateTest {
 
     @Test
     fun downloadFromAnOlderVersionIsDroppedAtStart() {
-        val id = activity.getSystemService(DownloadManager::class.java).enqueue(DownloadManager.Request(Uri.parse(URL)))
+        val id = activity.getSystemService(DownloadManager::class.java)!!.enqueue(DownloadManager.Request(Uri.parse(URL)))
         shadowOf(downloads.getRequest(id)).status = DownloadManager.STATUS_RUNNING
         state.edit().putLong("id", id).putLong("fromVersion", 0).putString("url", URL).commit()
         Robolectric.buildActivity(MainActivity::class.java).setup()

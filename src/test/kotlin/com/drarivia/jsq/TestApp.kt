@@ -29,7 +29,7 @@ fun drainCoreWorker() {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-val MainActivity.webView: WebView get() = findViewById(R.id.webView)
+val MainActivity.webView: WebView get() = findViewById(R.id.webView)!!
 
 /** The bridge that the page calls. */
 val MainActivity.bridge get() = shadowOf(webView).getJavascriptInterface("DrariviaNative") as MainActivity.WebBridge

@@ -135,7 +135,7 @@ class TunnelTest {
         activity.bridge.connect()
         val service = runStartedService()
         activity.bridge.cancelConnect()
-        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        service.get().onStartCommand(shadowOf(app).nextStartedService, 0, 2)
         drainCoreWorker()
         assertEquals(Tunnel.IDLE, VpnController.tunnel)
         assertEquals(-1L, ShadowMobile.tunFd())
@@ -150,7 +150,7 @@ class TunnelTest {
         activity.bridge.disconnect()
         val stop = shadowOf(app).nextStartedService
         assertEquals(DrariviaVpnService.ACTION_DISCONNECT, stop.action)
-        service.withIntent(stop).startCommand(0, 2)
+        service.get().onStartCommand(stop, 0, 2)
         drainCoreWorker()
         assertFalse(ShadowVpnServiceBuilder.isOpen(fd))
         assertTrue(shadowOf(service.get()).isForegroundStopped)
