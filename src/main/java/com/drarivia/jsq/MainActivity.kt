@@ -182,7 +182,7 @@ class MainActivity : AppCompatActivity() {
 
         // Stops a repeat start while the permission dialog is open or a tunnel is not idle.
         if (waitingForVpnPermission || VpnController.tunnel != VpnController.Tunnel.IDLE) return
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) {
             // The notification request is not awaited; the VPN start goes on whether or not it is
