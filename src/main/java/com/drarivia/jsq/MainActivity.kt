@@ -284,8 +284,8 @@ class MainActivity : AppCompatActivity() {
                 if (!isLocalGui(webView.url) || webView.width == 0 || webView.height == 0) return@runOnUiThread
                 // Only the long edge is capped: a 2400x1080 view scales by 1600/2400 to 1600x720,
                 // and smaller views are not enlarged. maxOf(1, …) keeps both sizes positive.
-                val quality = SCREENSHOT_MAX_EDGE.toFloat() / maxOf(webView.width, webView.height)
-                val scale = minOf(1f, quality)
+                val maxEdgeScale = SCREENSHOT_MAX_EDGE.toFloat() / maxOf(webView.width, webView.height)
+                val scale = minOf(1f, maxEdgeScale)
                 val screenshot = Bitmap.createBitmap(
                     maxOf(1, (webView.width * scale).roundToInt()),
                     maxOf(1, (webView.height * scale).roundToInt()),
