@@ -178,8 +178,7 @@ class MainActivity : AppCompatActivity() {
             currentPath == loadedPath
     }
 
-        private fun startVpn() {
-
+    private fun startVpn() {
         // Stops a repeat start while the permission dialog is open or a tunnel is not idle.
         if (waitingForVpnPermission || VpnController.tunnel != VpnController.Tunnel.IDLE) return
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
