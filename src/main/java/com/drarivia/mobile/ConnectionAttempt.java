@@ -27,8 +27,6 @@ public final class ConnectionAttempt implements Seq.Proxy {
         if (o == null || !(o instanceof ConnectionAttempt)) {
             return false;
         }
-        ConnectionAttempt that = (ConnectionAttempt) o;
-
         return true;
     }
 
